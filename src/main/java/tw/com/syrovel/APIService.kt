@@ -12,14 +12,46 @@ import kotlinx.coroutines.Dispatchers.Main
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import org.json.JSONObject
+import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.http.Body
+import retrofit2.http.HeaderMap
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+
+// The monitor API's address: one setting for login, writeData and updateDevice.
+var apiBaseUrl: String = "https://monitor-api.example"
+
+interface APIServiceLogin {
+    @POST("api/login")
+    suspend fun createEmployee(@Body body: RequestBody): Response<ResponseBody>
+}
+
+interface APIService {
+    @POST("api/records")
+    suspend fun createEmployee(
+        @HeaderMap headers: Map<String, String>,
+        @Body body: RequestBody
+    ): Response<ResponseBody>
+}
+
+interface APIServiceUpdateDevice {
+    @PUT("api/devices/{id}")
+    suspend fun createEmployee(
+        @Path("id") id: String,
+        @HeaderMap headers: Map<String, String>,
+        @Body body: RequestBody
+    ): Response<ResponseBody>
+}
 
 suspend fun login(context: Context, id: String, pwd: String) {
     val retrofitClient =
-        Retrofit.Builder().baseUrl("https://monitor-api.example")
+        Retrofit.Builder().baseUrl(apiBaseUrl)
             .build()
     val apiLogin = retrofitClient.create(APIServiceLogin::class.java)
     val response: retrofit2.Response<ResponseBody>
@@ -44,8 +76,8 @@ suspend fun login(context: Context, id: String, pwd: String) {
             val userInfo=  com.google.gson.Gson().fromJson(prettyJson, UserEntity.UserInfo::class.java)
 
             // processing the response about login
-            setLoginToken(userInfo.token)
-            setUserData(userInfo)
+            loginToken = userInfo.token
+            userData = userInfo
 
             val sp = context.getSharedPreferences("mySettings", Context.MODE_PRIVATE)
             val editor = sp.edit()
@@ -58,7 +90,7 @@ suspend fun login(context: Context, id: String, pwd: String) {
             // the response carries the login token, so it is not logged
             Log.d(TAG, "login succeeded")
             // set the init time after doLogin
-            setInitTime(Date())
+            initTime = Date()
         }else {
             Log.e("login RETROFIT_ERROR", response.code().toString())
         }
@@ -79,7 +111,7 @@ suspend fun writeData(context: Context, data: MonitorData) {
     }
 
     val retrofitClient =
-        Retrofit.Builder().baseUrl("https://monitor-api.example")
+        Retrofit.Builder().baseUrl(apiBaseUrl)
             .build()
     val apiService = retrofitClient.create(APIService::class.java)
     val response: retrofit2.Response<ResponseBody>
@@ -121,7 +153,7 @@ fun updateDevice(data: MonitorData) {
     }
 
     val retrofitClient =
-        Retrofit.Builder().baseUrl("https://monitor-api.example")
+        Retrofit.Builder().baseUrl(apiBaseUrl)
             .build()
     val apiService = retrofitClient.create(APIServiceUpdateDevice::class.java)
     // construct the message you want

@@ -25,6 +25,7 @@ var deviceOnlineTime: Long = 0 // 裝置上線時間
 
 var periodToWrite : Long = 0 // 寫入週期
 var rebootTime : Int = 0
+var serviceWriteCount : Int = 0
 
 var lastOnlineTimeTotal : Long = 0
 
@@ -76,7 +77,7 @@ fun getPeriodTime() { // 以使用者的裝置設定來決定週期
         }
         Log.i(TAG, "geting period time: $periodToWrite")
         timeToWrite = periodToWrite
-        userViewModel.setPeriodToWrite(timeToWrite)
+        userViewModel.periodToWrite = timeToWrite
     }
 }
 
@@ -287,7 +288,7 @@ fun timeString(time: Long): String {
     } else if(time < 3600) { // 60*60
         val min = time / 60
         val sec = time % 60
-        result += "$min分 "
+        result += "${min}分 "
         if(sec != 0.toLong() ) {
             result += "$sec${"秒"}"
         }

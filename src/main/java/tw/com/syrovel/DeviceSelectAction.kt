@@ -22,7 +22,7 @@ internal class DeviceSelectAction(
         // Counters restart at zero so totals never carry over from the previously selected device.
         serviceWriteCount = 0
         lastOnlineTimeTotal = 0
-        periodTime
+        getPeriodTime()
         val shared_preferences =
             context.getSharedPreferences("mySettings", Context.MODE_PRIVATE)
         val editor = shared_preferences.edit()

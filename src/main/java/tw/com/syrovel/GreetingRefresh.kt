@@ -13,7 +13,7 @@ internal suspend fun refreshGreeting(
 ) {
     // Address fields are set before getData, so they still update if getData throws.
     try {
-        macAddress.value = macAddr
+        macAddress.value = getMacAddr()
         mac1Address.value = mac1
         mac2Address.value = mac2
         data.value = getData(context)
