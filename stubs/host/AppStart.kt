@@ -68,7 +68,7 @@ class AppStart {
             availMem = 1_500_000_000L
         }
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
-        val volume = StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Internal storage",
+        val volume = StorageVolumeBuilder("primary", app.getExternalFilesDir(null), "Internal storage",
             Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build()
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
         shadowOf(app.getSystemService(StorageStatsManager::class.java))

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 class MonitorApiStub(dataFile: File = File("stubs/monitor-api/monitor-api.json")) {
     private val accounts: JsonArray =
@@ -17,8 +18,9 @@ class MonitorApiStub(dataFile: File = File("stubs/monitor-api/monitor-api.json")
     private val sessions = mutableMapOf<String, JsonObject>() // token to account
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
-    /** The bodies that writeData posted, in order. */
-    val records = mutableListOf<JsonObject>()
+    /** Every call received, as "METHOD path", and the bodies that writeData posted, in order. */
+    val calls = CopyOnWriteArrayList<String>()
+    val records = CopyOnWriteArrayList<JsonObject>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -94,8 +96,10 @@ class MonitorApiStub(dataFile: File = File("stubs/monitor-api/monitor-api.json")
 
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
 
-    private fun body(exchange: HttpExchange): JsonObject =
-        JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
+    private fun body(exchange: HttpExchange): JsonObject {
+        calls.add("${exchange.requestMethod} ${exchange.requestURI.path}")
+        return JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
+    }
 
     private fun reply(exchange: HttpExchange, answer: Pair<Int, JsonObject>) {
         val bytes = answer.second.toString().toByteArray()

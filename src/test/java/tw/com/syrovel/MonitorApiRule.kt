@@ -11,7 +11,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Resets the app's file-level state, which outlives a test in Robolectric's sandbox, then starts
- * the monitor API stand-in and points the app's API setting at it.
+ * the monitor API stand-in and points the app's API setting at it. At the end it runs what waits on
+ * the main looper: Robolectric drops it, and Compose's state updates would stall in later tests.
  */
 class MonitorApiRule : ExternalResource() {
     lateinit var stub: MonitorApiStub
@@ -32,7 +33,10 @@ class MonitorApiRule : ExternalResource() {
         apiBaseUrl = stub.url
     }
 
-    override fun after() = stub.stop()
+    override fun after() {
+        shadowOf(Looper.getMainLooper()).idle()
+        stub.stop()
+    }
 }
 
 /** Idles the main looper, where the app's answers from the API land, until [condition] holds. */

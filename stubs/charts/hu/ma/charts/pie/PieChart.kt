@@ -3,7 +3,8 @@
 package hu.ma.charts.pie
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -13,7 +14,7 @@ import hu.ma.charts.pie.data.PieChartData
 fun PieChart(data: PieChartData) {
     val values = data.entries.map { it.value.coerceAtLeast(0f) }
     val total = values.sum()
-    Canvas(Modifier.size(120.dp)) {
+    Canvas(Modifier.widthIn(max = 120.dp).aspectRatio(1f)) {
         if (total <= 0f) return@Canvas
         var start = -90f
         values.forEachIndexed { index, value ->

@@ -1,0 +1,111 @@
+package tw.com.syrovel
+
+import android.app.ActivityManager
+import android.app.usage.StorageStatsManager
+import android.content.Context
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardTest {
+    @get:Rule(order = 0)
+    val api = MonitorApiRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val settings get() = rule.activity.getSharedPreferences("mySettings", Context.MODE_PRIVATE)
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun shownDevices() = listOf("Tablet A1", "Tablet A2", "Kiosk B1", "Board B2")
+        .filter { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openDashboard(deviceName: String) {
+        rule.logIn("teacher01", "apple123")
+        waitForText("請選擇裝置：")
+        rule.onNodeWithText(deviceName, substring = true).performScrollTo().performClick()
+        waitForText("開機時間")
+    }
+
+    @Test
+    fun keywordFiltersTheListAndATapChoosesTheDevice() {
+        rule.logIn("teacher01", "apple123")
+        waitForText("請選擇裝置：")
+        assertEquals(listOf("Tablet A1", "Tablet A2", "Kiosk B1", "Board B2"), shownDevices())
+        val keyword = rule.onNodeWithText("搜尋")
+        keyword.performTextInput("harbor")
+        assertEquals(listOf("Kiosk B1", "Board B2"), shownDevices())
+        keyword.performTextClearance()
+        keyword.performTextInput("GRADE 4")
+        assertEquals(listOf("Tablet A2"), shownDevices())
+        keyword.performTextClearance()
+        keyword.performTextInput("board")
+        assertEquals(listOf("Board B2"), shownDevices())
+        keyword.performTextClearance()
+        assertEquals(4, shownDevices().size)
+
+        rule.onNodeWithText("Kiosk B1", substring = true).performScrollTo().performClick()
+        waitForText("開機時間")
+        assertEquals("dev-201", settings.getString("loginDeviceId", null))
+        assertEquals(21600L, userViewModel.periodToWrite)
+    }
+
+    @Test
+    fun dashboardShowsTheHostsFigures() {
+        val app = rule.activity.application
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply {
+                totalMem = 8_000_000_000L
+                availMem = 3L shl 30
+            })
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("primary", app.getExternalFilesDir(null), "storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
+        shadowOf(app.getSystemService(StorageStatsManager::class.java))
+            .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, 16L shl 30, 64_000_000_000L)
+
+        openDashboard("Board B2")
+        waitForText("全部記憶體 8 GB")
+        for (text in listOf("開機次數", "王老師", "Board B2", "可用記憶體 3 GB", "已用記憶體 5 GB",
+            "全部儲存空間 64 GB", "可用儲存空間 16 GB", "已用儲存空間 48 GB", "安卓版本 Android SDK: 35 (15)",
+            "Ethernet MAC位址 $mac1", "WIFI MAC位址 $mac2", "更新頻率 24小時 , 上次更新 0秒 前")) {
+            rule.onNodeWithText(text).assertExists()
+        }
+    }
+
+    @Test
+    fun withoutHostValuesTheDashboardShowsTheError() {
+        openDashboard("Tablet A1")
+        waitForText("get mem error: java.lang.IllegalArgumentException: Invalid file size: 0")
+        rule.onNodeWithText("Tablet A1").assertExists()
+    }
+
+    @Test
+    fun logoutReturnsToLoginAndForgetsTheSession() {
+        openDashboard("Tablet A1")
+        rule.onNodeWithText("登出").performClick()
+        waitForText("登入")
+        assertNull(userData)
+        assertNull(device)
+        assertEquals("", loginToken)
+        assertEquals(emptyMap<String, Any>(), settings.all)
+    }
+}
