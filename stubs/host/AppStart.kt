@@ -43,7 +43,7 @@ class AppStart {
         apiBaseUrl = api.url
         println("monitor API stand-in at ${api.url}")
         val app = ApplicationProvider.getApplicationContext<Application>()
-        giveHostValues(app)
+        giveHostValues(app, 4_000_000_000L, 1_500_000_000L, 64_000_000_000L, 20_000_000_000L)
 
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val started = shadowOf(app).nextStartedService
@@ -62,22 +62,22 @@ class AppStart {
         api.stop()
     }
 
-    private fun giveHostValues(app: Application) {
-        val memory = ActivityManager.MemoryInfo().apply {
-            totalMem = 4_000_000_000L
-            availMem = 1_500_000_000L
-        }
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
-        val volume = StorageVolumeBuilder("primary", app.getExternalFilesDir(null), "Internal storage",
-            Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build()
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
-        shadowOf(app.getSystemService(StorageStatsManager::class.java))
-            .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, 20_000_000_000L, 64_000_000_000L)
-    }
-
     private fun printTexts(node: SemanticsNode) {
-        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println("  $it") }
+        node.config.getOrNull(SemanticsProperties.Text)?.filter { it.isNotEmpty() }?.forEach { println("  $it") }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.isNotEmpty()) println("  $it") }
         node.children.forEach { printTexts(it) }
     }
+}
+
+/** What a phone reports of its memory and its primary storage volume, as Robolectric's host. */
+fun giveHostValues(app: Application, totalMem: Long, availMem: Long, totalBytes: Long, freeBytes: Long) {
+    val memory = ActivityManager.MemoryInfo()
+    memory.totalMem = totalMem
+    memory.availMem = availMem
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
+    val volume = StorageVolumeBuilder("primary", app.getExternalFilesDir(null), "Internal storage",
+        Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build()
+    shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
+    shadowOf(app.getSystemService(StorageStatsManager::class.java))
+        .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, freeBytes, totalBytes)
 }

@@ -174,7 +174,7 @@ fun Login(userViewModel: UserViewModel) {
                     // request.
                     GlobalScope.launch(Dispatchers.Main) {
                         // The error, email and password states are passed in as states so
-                        // loginRequest can read the current input and write the error message
+                        // loginFlow can read the current input and write the error message
                         // shown below.
                         loginFlow(
                             context, userViewModel, error, email, pwd
@@ -552,7 +552,7 @@ fun Greeting(
             fontSize = 13.sp,
             textAlign = TextAlign.Center
         )
-        // errorString holds errors from loadDeviceInfo, while monitorData.errorString below comes
+        // errorString holds errors from refreshGreeting, while monitorData.errorString below comes
         // from the loaded data itself.
         Text(
             "${errorString.value}",

@@ -1,11 +1,6 @@
 package tw.com.syrovel
 
-import android.app.ActivityManager
-import android.app.usage.StorageStatsManager
 import android.content.Context
-import android.os.Environment
-import android.os.Process
-import android.os.storage.StorageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,8 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.StorageVolumeBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -70,18 +63,7 @@ class DashboardTest {
 
     @Test
     fun dashboardShowsTheHostsFigures() {
-        val app = rule.activity.application
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
-            ActivityManager.MemoryInfo().apply {
-                totalMem = 8_000_000_000L
-                availMem = 3L shl 30
-            })
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("primary", app.getExternalFilesDir(null), "storage",
-                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build())
-        shadowOf(app.getSystemService(StorageStatsManager::class.java))
-            .setStorageDeviceFreeAndTotalBytes(StorageManager.UUID_DEFAULT, 16L shl 30, 64_000_000_000L)
-
+        giveHostValues(rule.activity.application, 8_000_000_000L, 3L shl 30, 64_000_000_000L, 16L shl 30)
         openDashboard("Board B2")
         waitForText("全部記憶體 8 GB")
         for (text in listOf("開機次數", "王老師", "Board B2", "可用記憶體 3 GB", "已用記憶體 5 GB",
