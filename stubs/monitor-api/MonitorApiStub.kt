@@ -25,15 +25,21 @@ class MonitorApiStub(dataFile: File = File("stubs/monitor-api/monitor-api.json")
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        server.createContext("/api/login") { reply(it, login(body(it))) }
-        server.createContext("/api/records") { exchange ->
-            reply(exchange, account(exchange)?.let { record(it, body(exchange)) } ?: unauthorized())
+        serve("/api/login") { login(body(it)) }
+        serve("/api/records") { exchange ->
+            account(exchange)?.let { record(it, body(exchange)) } ?: unauthorized()
         }
-        server.createContext("/api/devices/") { exchange ->
+        serve("/api/devices/") { exchange ->
             val id = exchange.requestURI.path.removePrefix("/api/devices/")
-            reply(exchange, account(exchange)?.let { update(it, id, body(exchange)) } ?: unauthorized())
+            account(exchange)?.let { update(it, id, body(exchange)) } ?: unauthorized()
         }
     }
+
+    private fun serve(path: String, answer: (HttpExchange) -> Pair<Int, JsonObject>) =
+        server.createContext(path) { exchange ->
+            calls.add("${exchange.requestMethod} ${exchange.requestURI.path}")
+            reply(exchange, answer(exchange))
+        }
 
     fun start() = apply { server.start() }
 
@@ -96,10 +102,8 @@ class MonitorApiStub(dataFile: File = File("stubs/monitor-api/monitor-api.json")
 
     private fun message(text: String) = JsonObject().apply { addProperty("message", text) }
 
-    private fun body(exchange: HttpExchange): JsonObject {
-        calls.add("${exchange.requestMethod} ${exchange.requestURI.path}")
-        return JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
-    }
+    private fun body(exchange: HttpExchange): JsonObject =
+        JsonParser.parseString(exchange.requestBody.readBytes().decodeToString()).asJsonObject
 
     private fun reply(exchange: HttpExchange, answer: Pair<Int, JsonObject>) {
         val bytes = answer.second.toString().toByteArray()
