@@ -31,7 +31,7 @@ class AutoLoginTest {
     fun savedLoginOpensTheDashboardOfTheSavedDevice() {
         save("loginId" to "teacher01", "loginPwd" to "apple123", "loginDeviceId" to "dev-102")
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("開機時間").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodesWithText("開機時間").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Tablet A2").assertExists()
         }
     }

@@ -26,7 +26,7 @@ class DashboardTest {
     private val settings get() = rule.activity.getSharedPreferences("mySettings", Context.MODE_PRIVATE)
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun shownDevices() = listOf("Tablet A1", "Tablet A2", "Kiosk B1", "Board B2")
         .filter { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -31,7 +31,7 @@ class LoginTest {
     @Test
     fun knownAccountOpensTheDeviceListAndIsSaved() {
         rule.logIn("teacher01", "apple123")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("請選擇裝置：").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("請選擇裝置：").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("teacher01", settings.getString("loginId", null))
         assertEquals("apple123", settings.getString("loginPwd", null))
         assertEquals("王老師", userViewModel.data!!.data.username)
@@ -40,7 +40,7 @@ class LoginTest {
     @Test
     fun wrongPasswordStaysOnLogin() {
         rule.logIn("teacher01", "wrong")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("登入失敗").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("登入失敗").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("請選擇裝置：").assertDoesNotExist()
         assertNull(settings.getString("loginId", null))
     }

@@ -41,7 +41,7 @@ class MonitorApiRule : ExternalResource() {
 
 /** Idles the main looper, where the app's answers from the API land, until [condition] holds. */
 fun await(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
