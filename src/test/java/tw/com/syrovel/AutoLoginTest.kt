@@ -2,7 +2,6 @@ package tw.com.syrovel
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +30,7 @@ class AutoLoginTest {
     fun savedLoginOpensTheDashboardOfTheSavedDevice() {
         save("loginId" to "teacher01", "loginPwd" to "apple123", "loginDeviceId" to "dev-102")
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(30_000) { rule.onAllNodesWithText("開機時間").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText("開機時間")
             rule.onNodeWithText("Tablet A2").assertExists()
         }
     }

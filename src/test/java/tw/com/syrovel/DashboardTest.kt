@@ -25,23 +25,20 @@ class DashboardTest {
 
     private val settings get() = rule.activity.getSharedPreferences("mySettings", Context.MODE_PRIVATE)
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun shownDevices() = listOf("Tablet A1", "Tablet A2", "Kiosk B1", "Board B2")
         .filter { rule.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openDashboard(deviceName: String) {
         rule.logIn("teacher01", "apple123")
-        waitForText("請選擇裝置：")
+        rule.waitForText("請選擇裝置：")
         rule.onNodeWithText(deviceName, substring = true).performScrollTo().performClick()
-        waitForText("開機時間")
+        rule.waitForText("開機時間")
     }
 
     @Test
     fun keywordFiltersTheListAndATapChoosesTheDevice() {
         rule.logIn("teacher01", "apple123")
-        waitForText("請選擇裝置：")
+        rule.waitForText("請選擇裝置：")
         assertEquals(listOf("Tablet A1", "Tablet A2", "Kiosk B1", "Board B2"), shownDevices())
         val keyword = rule.onNodeWithText("搜尋")
         keyword.performTextInput("harbor")
@@ -56,7 +53,7 @@ class DashboardTest {
         assertEquals(4, shownDevices().size)
 
         rule.onNodeWithText("Kiosk B1", substring = true).performScrollTo().performClick()
-        waitForText("開機時間")
+        rule.waitForText("開機時間")
         assertEquals("dev-201", settings.getString("loginDeviceId", null))
         assertEquals(21600L, userViewModel.periodToWrite)
     }
@@ -65,7 +62,7 @@ class DashboardTest {
     fun dashboardShowsTheHostsFigures() {
         giveHostValues(rule.activity.application, 8_000_000_000L, 3L shl 30, 64_000_000_000L, 16L shl 30)
         openDashboard("Board B2")
-        waitForText("全部記憶體 8 GB")
+        rule.waitForText("全部記憶體 8 GB")
         for (text in listOf("開機次數", "王老師", "Board B2", "可用記憶體 3 GB", "已用記憶體 5 GB",
             "全部儲存空間 64 GB", "可用儲存空間 16 GB", "已用儲存空間 48 GB", "安卓版本 Android SDK: 35 (15)",
             "Ethernet MAC位址 $mac1", "WIFI MAC位址 $mac2", "更新頻率 24小時 , 上次更新 0秒 前")) {
@@ -76,7 +73,7 @@ class DashboardTest {
     @Test
     fun withoutHostValuesTheDashboardShowsTheError() {
         openDashboard("Tablet A1")
-        waitForText("get mem error: java.lang.IllegalArgumentException: Invalid file size: 0")
+        rule.waitForText("get mem error: java.lang.IllegalArgumentException: Invalid file size: 0")
         rule.onNodeWithText("Tablet A1").assertExists()
     }
 
@@ -84,7 +81,7 @@ class DashboardTest {
     fun logoutReturnsToLoginAndForgetsTheSession() {
         openDashboard("Tablet A1")
         rule.onNodeWithText("登出").performClick()
-        waitForText("登入")
+        rule.waitForText("登入")
         assertNull(userData)
         assertNull(device)
         assertEquals("", loginToken)

@@ -2,7 +2,6 @@ package tw.com.syrovel
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,7 +30,7 @@ class LoginTest {
     @Test
     fun knownAccountOpensTheDeviceListAndIsSaved() {
         rule.logIn("teacher01", "apple123")
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("請選擇裝置：").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("請選擇裝置：")
         assertEquals("teacher01", settings.getString("loginId", null))
         assertEquals("apple123", settings.getString("loginPwd", null))
         assertEquals("王老師", userViewModel.data!!.data.username)
@@ -40,7 +39,7 @@ class LoginTest {
     @Test
     fun wrongPasswordStaysOnLogin() {
         rule.logIn("teacher01", "wrong")
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("登入失敗").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("登入失敗")
         rule.onNodeWithText("請選擇裝置：").assertDoesNotExist()
         assertNull(settings.getString("loginId", null))
     }

@@ -2,6 +2,7 @@ package tw.com.syrovel
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -48,6 +49,10 @@ fun await(condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Waits, idling the app as it goes, until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Types the account and password into the Login screen and taps 登入, as a user does. */
 fun ComposeTestRule.logIn(id: String, password: String) {

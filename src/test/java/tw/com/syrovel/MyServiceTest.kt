@@ -82,7 +82,7 @@ class MyServiceTest {
         assertTrue("$first $second", first >= 3600 && second > first)
         assertTrue(api.stub.records.all { it.get("device").asString == "dev-101" })
         await { api.stub.device("dev-101")!!.get("onlineTimeTotal").asLong == second }
-        assertEquals(second, settings.getLong("savedOnlineTime", 0))
+        await { settings.getLong("savedOnlineTime", 0) == second }
     }
 
     @Test
