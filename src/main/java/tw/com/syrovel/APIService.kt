@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
+import java.io.IOException
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,8 +66,13 @@ suspend fun login(context: Context, id: String, pwd: String) {
 
     // make the request body
     val requestBody = jsonObjString.toRequestBody("application/json".toMediaTypeOrNull())
-    // make the request
-    response = apiLogin.createEmployee(requestBody)
+    // make the request; with the API unreachable, userData stays as it was
+    response = try {
+        apiLogin.createEmployee(requestBody)
+    } catch (ex: IOException) {
+        Log.e("login RETROFIT_ERROR", ex.toString())
+        return
+    }
 
     withContext(Main) {
         if(response.isSuccessful) {
@@ -126,7 +132,12 @@ suspend fun writeData(context: Context, data: MonitorData) {
     val requestBody = jsonObjString.toRequestBody("application/json".toMediaTypeOrNull())
     // make the request
     val headerMap = getHeaderMap()
-    response = apiService.createEmployee(headerMap, requestBody)
+    response = try {
+        apiService.createEmployee(headerMap, requestBody)
+    } catch (ex: IOException) {
+        Log.e("RETROFIT_ERROR", ex.toString())
+        return
+    }
 
     withContext(Main) {
         if(response.isSuccessful) {
@@ -179,7 +190,12 @@ fun updateDevice(data: MonitorData) {
     // make the request
     CoroutineScope(Dispatchers.IO).launch {
         val headerMap = getHeaderMap()
-        val response: retrofit2.Response<ResponseBody> = apiService.createEmployee(device!!.id, headerMap, requestBody)
+        val response: retrofit2.Response<ResponseBody> = try {
+            apiService.createEmployee(device!!.id, headerMap, requestBody)
+        } catch (ex: IOException) {
+            Log.e("update device RETROFIT_ERROR", ex.toString())
+            return@launch
+        }
         withContext(Main) {
             if(response.isSuccessful) {
                 val parser: JsonParser = JsonParser()

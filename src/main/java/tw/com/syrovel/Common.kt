@@ -207,6 +207,7 @@ fun getMacAddr(): String {
             }
         }
     } catch (ex: Exception) {
+        errorString = "get mac error: $ex"
     }
     Log.i(TAG,all )
     return all

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MyService : Service() {
+    private var timer: CountDownTimer? = null
 
     override fun onBind(intent: Intent): IBinder? {
         return null
@@ -26,9 +27,8 @@ class MyService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
-        // The intent must not be null: START_STICKY can restart the service with a null intent,
-        // and this !! would then throw.
-        val input = intent!!.getStringExtra("inputExtra")
+        // START_STICKY can restart the service with a null intent; the notification then has no text.
+        val input = intent?.getStringExtra("inputExtra")
 
         //create notification to start service as foreground
         val notificationIntent = Intent(this, MainActivity::class.java)
@@ -121,8 +121,9 @@ class MyService : Service() {
             }
         }
 
-        //loop get app data every second
-        object : CountDownTimer(Long.MAX_VALUE, 1000L) {
+        //loop get app data every second; a new start replaces the running timer
+        timer?.cancel()
+        timer = object : CountDownTimer(Long.MAX_VALUE, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
                 // While loginToken is empty, a login is retried on every tick using the saved
                 // credentials, and each attempt starts a new coroutine.
@@ -247,6 +248,7 @@ class MyService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer?.cancel()
     }
 
 }

@@ -43,4 +43,11 @@ class LoginTest {
         rule.onNodeWithText("請選擇裝置：").assertDoesNotExist()
         assertNull(settings.getString("loginId", null))
     }
+
+    @Test
+    fun anUnreachableApiShowsLoginFailed() {
+        api.stub.stop()
+        rule.logIn("teacher01", "apple123")
+        rule.waitForText("登入失敗")
+    }
 }

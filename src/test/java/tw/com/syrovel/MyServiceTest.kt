@@ -92,4 +92,19 @@ class MyServiceTest {
         runService(Intent(app, MyService::class.java))
         assertEquals(50_000L, deviceOnlineTime)
     }
+
+    @Test
+    fun aRestartKeepsOneTimerAndDestroyStopsIt() {
+        device = UserEntity.DeviceDetail(id = "dev-101", onlineTimeTotal = 3600)
+        periodToWrite = 100
+        val service = Robolectric.buildService(MyService::class.java).create()
+        service.get().onStartCommand(Intent(app, MyService::class.java), 0, 1)
+        service.get().onStartCommand(null, 0, 2) // a sticky restart hands in no intent
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        tick(3)
+        assertEquals(4, timeToWrite) // one tick at the start, then one a second
+        service.destroy()
+        tick(3)
+        assertEquals(4, timeToWrite)
+    }
 }

@@ -10,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -46,5 +47,24 @@ class UploadTest {
         assertEquals("dev-101", record.get("device").asString)
         assertEquals("4321", record.get("onlineTimeTotal").asString)
         assertEquals(1, api.stub.device("dev-101")!!.get("status").asInt)
+    }
+
+    @Test
+    fun anUnreachableApiCrashesNothing() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            loginToken = "token"
+            device = UserEntity.DeviceDetail(id = "dev-101")
+            api.stub.stop()
+            val data = getData(app)
+            runOnIo { writeData(app, data) }
+            updateDevice(data)
+            await { ShadowLog.getLogsForTag("update device RETROFIT_ERROR").isNotEmpty() || crashes.isNotEmpty() }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }
