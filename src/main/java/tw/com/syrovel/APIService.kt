@@ -30,12 +30,12 @@ var apiBaseUrl: String = "https://monitor-api.example"
 
 interface APIServiceLogin {
     @POST("api/login")
-    suspend fun createEmployee(@Body body: RequestBody): Response<ResponseBody>
+    suspend fun login(@Body body: RequestBody): Response<ResponseBody>
 }
 
 interface APIService {
     @POST("api/records")
-    suspend fun createEmployee(
+    suspend fun createRecord(
         @HeaderMap headers: Map<String, String>,
         @Body body: RequestBody
     ): Response<ResponseBody>
@@ -43,7 +43,7 @@ interface APIService {
 
 interface APIServiceUpdateDevice {
     @PUT("api/devices/{id}")
-    suspend fun createEmployee(
+    suspend fun updateDevice(
         @Path("id") id: String,
         @HeaderMap headers: Map<String, String>,
         @Body body: RequestBody
@@ -68,7 +68,7 @@ suspend fun login(context: Context, id: String, pwd: String) {
     val requestBody = jsonObjString.toRequestBody("application/json".toMediaTypeOrNull())
     // make the request; with the API unreachable, userData stays as it was
     response = try {
-        apiLogin.createEmployee(requestBody)
+        apiLogin.login(requestBody)
     } catch (ex: IOException) {
         Log.e("login RETROFIT_ERROR", ex.toString())
         return
@@ -133,7 +133,7 @@ suspend fun writeData(context: Context, data: MonitorData) {
     // make the request
     val headerMap = getHeaderMap()
     response = try {
-        apiService.createEmployee(headerMap, requestBody)
+        apiService.createRecord(headerMap, requestBody)
     } catch (ex: IOException) {
         Log.e("RETROFIT_ERROR", ex.toString())
         return
@@ -191,7 +191,7 @@ fun updateDevice(data: MonitorData) {
     CoroutineScope(Dispatchers.IO).launch {
         val headerMap = getHeaderMap()
         val response: retrofit2.Response<ResponseBody> = try {
-            apiService.createEmployee(device!!.id, headerMap, requestBody)
+            apiService.updateDevice(device!!.id, headerMap, requestBody)
         } catch (ex: IOException) {
             Log.e("update device RETROFIT_ERROR", ex.toString())
             return@launch
