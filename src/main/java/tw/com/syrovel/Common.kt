@@ -184,25 +184,25 @@ fun getMacAddr(): String {
                 Log.i(TAG, "hardwareAddress is null")
                 all += "null"
             } else {
-                val res1 = StringBuilder()
+                val macAddress = StringBuilder()
                 for (b in bytes) {
                     // Masking with 0xFF stops negative bytes from expanding to eight hex digits;
                     // single-digit bytes stay unpadded, e.g. "a" not "0a".
-                    res1.append(Integer.toHexString(b.toInt() and 0xFF) + ":")
+                    macAddress.append(Integer.toHexString(b.toInt() and 0xFF) + ":")
                 }
-                // Drops the trailing colon; an empty hardware address leaves res1 empty.
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                // Drops the trailing colon; an empty hardware address leaves macAddress empty.
+                if (macAddress.isNotEmpty()) {
+                    macAddress.deleteCharAt(macAddress.length - 1)
                 }
-                Log.i(TAG, "networkInterface mac: $res1")
-                all += "$res1"
+                Log.i(TAG, "networkInterface mac: $macAddress")
+                all += "$macAddress"
                 // Only interfaces named eth0 and wlan0 set mac1 and mac2; if neither exists, the
                 // older values stay.
                 if(networkInterface.name == "eth0") {
-                    mac1 = res1.toString()
+                    mac1 = macAddress.toString()
                 }
                 if(networkInterface.name == "wlan0") {
-                    mac2 = res1.toString()
+                    mac2 = macAddress.toString()
                 }
             }
         }

@@ -270,16 +270,16 @@ fun DeviceList(userViewModel: UserViewModel) {
 @Composable
 fun pieBox(color:String) {
     // Any colour other than "red" or "black", including "yellow", falls back to yellowColor.
-    var color_ = yellowColor
+    var boxColor = yellowColor
     when(color) {
-        "red" -> color_ = Color.Red
-        "black" -> color_ = Color.Black
+        "red" -> boxColor = Color.Red
+        "black" -> boxColor = Color.Black
     }
 
     Spacer(modifier = Modifier.width(4.dp))
     // The padding is applied after the size, so it does not widen the 10 by 10 square.
     Box(modifier = Modifier
-        .background(color_)
+        .background(boxColor)
         .width(10.dp)
         .height(10.dp)
         .padding(start = 10.dp)

@@ -75,11 +75,11 @@ class MyService : Service() {
                     login(this@MyService, loginId, loginPwd)
                     if(userData!=null) {
                         val devices = userData!!.data.devices
-                        for(device1 in devices) {
+                        for(eachDevice in devices) {
                             // The device whose id matches the saved loginDeviceId becomes the
                             // monitored device, and getPeriodTime is called for it.
-                            if(device1.id == loginDeviceId) {
-                                device = device1
+                            if(eachDevice.id == loginDeviceId) {
+                                device = eachDevice
                                 getPeriodTime()
                             }
                         }
@@ -115,9 +115,9 @@ class MyService : Service() {
 
             CoroutineScope(Dispatchers.IO).launch {
 
-                val json = getData(this@MyService)
-                writeData(this@MyService,json)
-                updateDevice(json)
+                val monitorData = getData(this@MyService)
+                writeData(this@MyService,monitorData)
+                updateDevice(monitorData)
             }
         }
 
@@ -140,9 +140,9 @@ class MyService : Service() {
                             login(this@MyService, loginId, loginPwd)
                             if(userData!=null) {
                                 val devices = userData!!.data.devices
-                                for(device1 in devices) {
-                                    if(device1.id == loginDeviceId) {
-                                        device = device1
+                                for(eachDevice in devices) {
+                                    if(eachDevice.id == loginDeviceId) {
+                                        device = eachDevice
                                         getPeriodTime()
                                     }
                                 }
@@ -159,7 +159,7 @@ class MyService : Service() {
                         CoroutineScope(Dispatchers.IO).launch() {
                             // Elapsed whole seconds since initTime, rounded down by the integer
                             // division. For example, 90 500 ms after initTime gives 90.
-                            val tsLong: Long = (Date().time - initTime.time)/1000
+                            val elapsedSeconds: Long = (Date().time - initTime.time)/1000
 
                             // The base is chosen once. A non-zero saved value takes priority over
                             // device!!.onlineTimeTotal, because the saved value already holds
@@ -187,7 +187,7 @@ class MyService : Service() {
                             // being added to, so the seconds count only once. For example, a base
                             // of 3600 with 90 s elapsed stores 3690.
                             lastOnlineTimeTotal= deviceOnlineTime
-                            lastOnlineTimeTotal+= tsLong
+                            lastOnlineTimeTotal+= elapsedSeconds
                             timeToWrite+=1
                             userViewModel.timeToWrite = userViewModel.timeToWrite+1
 
@@ -196,9 +196,9 @@ class MyService : Service() {
                             // seconds. Both counters are reset together so the view model shows
                             // the same count.
                             if (timeToWrite >= periodToWrite) {
-                                val json = getData(this@MyService)
-                                writeData(this@MyService, json)
-                                updateDevice(json)
+                                val monitorData = getData(this@MyService)
+                                writeData(this@MyService, monitorData)
+                                updateDevice(monitorData)
                                 timeToWrite = 0
                                 userViewModel.timeToWrite = 0
                             }
