@@ -55,7 +55,7 @@ suspend fun login(context: Context, id: String, pwd: String) {
         Retrofit.Builder().baseUrl(apiBaseUrl)
             .build()
     val apiLogin = retrofitClient.create(APIServiceLogin::class.java)
-    val response: retrofit2.Response<ResponseBody>
+    val response: Response<ResponseBody>
 
     // construct the message you want
     val jsonObj = JSONObject()
@@ -79,7 +79,7 @@ suspend fun login(context: Context, id: String, pwd: String) {
             val parser: JsonParser = JsonParser()
             val gson: Gson = GsonBuilder().setPrettyPrinting().create()
             val prettyJson: String = gson.toJson(parser.parse(response.body()?.string()))
-            val userInfo=  com.google.gson.Gson().fromJson(prettyJson, UserEntity.UserInfo::class.java)
+            val userInfo=  Gson().fromJson(prettyJson, UserEntity.UserInfo::class.java)
 
             // processing the response about login
             loginToken = userInfo.token
@@ -120,7 +120,7 @@ suspend fun writeData(context: Context, data: MonitorData) {
         Retrofit.Builder().baseUrl(apiBaseUrl)
             .build()
     val apiService = retrofitClient.create(APIService::class.java)
-    val response: retrofit2.Response<ResponseBody>
+    val response: Response<ResponseBody>
     // construct the message you want
     val jsonObj = JSONObject()
     jsonObj.put("device", device!!.id)
@@ -190,7 +190,7 @@ fun updateDevice(data: MonitorData) {
     // make the request
     CoroutineScope(Dispatchers.IO).launch {
         val headerMap = getHeaderMap()
-        val response: retrofit2.Response<ResponseBody> = try {
+        val response: Response<ResponseBody> = try {
             apiService.updateDevice(device!!.id, headerMap, requestBody)
         } catch (ex: IOException) {
             Log.e("update device RETROFIT_ERROR", ex.toString())
@@ -210,7 +210,7 @@ fun updateDevice(data: MonitorData) {
 }
 
 private fun getHeaderMap() : MutableMap<String, String> {
-    val headerMap = mutableMapOf<String?, String?>()
+    val headerMap = mutableMapOf<String, String>()
     headerMap.put("Authorization", "Token " + loginToken)
-    return headerMap as MutableMap<String, String>
+    return headerMap
 }

@@ -285,13 +285,13 @@ fun timeString(time: Long): String {
     var result : String = ""
     if(time < 60) {
         // Under a minute, e.g. 45 gives "45秒".
-        result += "$time${"秒"}"
+        result += "${time}秒"
     } else if(time < 3600) { // 60*60
         val min = time / 60
         val sec = time % 60
         result += "${min}分 "
-        if(sec != 0.toLong() ) {
-            result += "$sec${"秒"}"
+        if(sec != 0L) {
+            result += "${sec}秒"
         }
     } else { // hours
         // Hours split: 3,725 gives 1小時 2分 5秒; zero minutes or seconds are left out.
@@ -299,12 +299,12 @@ fun timeString(time: Long): String {
         val hour = min / 60
         val minSec = min % 60
         val sec = time % 60
-        result += "$hour${"小時"} "
-        if(minSec != 0.toLong()) {
-            result += "$minSec${"分"} "
+        result += "${hour}小時 "
+        if(minSec != 0L) {
+            result += "${minSec}分 "
         }
-        if(sec != 0.toLong()) {
-            result += "$sec${"秒"}"
+        if(sec != 0L) {
+            result += "${sec}秒"
         }
     }
     return result

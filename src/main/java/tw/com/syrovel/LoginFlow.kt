@@ -10,10 +10,8 @@ internal suspend fun loginFlow(
     email: MutableState<String>,
     pwd: MutableState<String>
 ) {
-    val email1 = email.value
-    val pwd1 = pwd.value
     // The result is read from the global userData afterwards, not from a return value.
-    login(context, email1, pwd1)
+    login(context, email.value, pwd.value)
     if (userData != null) {
         userViewModel.data = userData
         error.value = ""
