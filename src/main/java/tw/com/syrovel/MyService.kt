@@ -36,7 +36,7 @@ class MyService : Service() {
             this,
             0, notificationIntent, 0
         )
-        val notification = NotificationCompat.Builder(this, "autoStartServiceChannel")
+        val notification = NotificationCompat.Builder(this, MyApp.CHANNEL_ID)
             .setContentTitle("Auto Start Service")
             .setContentText(input)
             .setContentIntent(pendingIntent)
@@ -48,12 +48,12 @@ class MyService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                 NotificationChannel(
-                    "autoStartServiceChannel",
-                    "Auto Start Service Channel",
+                    MyApp.CHANNEL_ID,
+                    MyApp.CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_DEFAULT
                 )
             )
-            NotificationCompat.Builder(this, "autoStartServiceChannel")
+            NotificationCompat.Builder(this, MyApp.CHANNEL_ID)
         }
 
         // This must come soon after the service is started as a foreground service, otherwise the
